@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's server behind https://conquest.example/conquest/v1: a small HTTPS server
- * on 127.0.0.1 port 443, with the certificate for conquest.example in stubs/conquest.p12. It answers
- * a POSTed message with "received " and the message, and refuses an empty message with 400.
+ * on 127.0.0.1 port 443, with the certificate for conquest.example in stubs/conquest.p12. It
+ * answers a POSTed message with "received " and the message, and refuses an empty message with 400.
  * Started by itself from the project root: java stubs/game/conquest/galaxy/ConquestServer.java
  */
 package game.conquest.galaxy;
@@ -27,11 +27,13 @@ public final class ConquestServer {
     }
 
     /** Serves the handler on /conquest/v1 over HTTPS at 127.0.0.1:443 until stopped. */
-    static HttpsServer start(final HttpHandler handler) throws IOException, GeneralSecurityException {
+    static HttpsServer start(final HttpHandler handler)
+            throws IOException, GeneralSecurityException {
         final var password = "conquest".toCharArray();
         final var keys = KeyStore.getInstance("PKCS12");
         try (final var in = new FileInputStream("stubs/conquest.p12")) { keys.load(in, password); }
-        final var keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        final var keyManagers =
+                KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, password);
         final var tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
@@ -43,7 +45,8 @@ public final class ConquestServer {
     }
 
     static void reply(final HttpExchange exchange) throws IOException {
-        final var message = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.US_ASCII);
+        final var message =
+                new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.US_ASCII);
         if (!"POST".equals(exchange.getRequestMethod()) || message.isEmpty())
             exchange.sendResponseHeaders(message.isEmpty() ? 400 : 405, -1);
         else {

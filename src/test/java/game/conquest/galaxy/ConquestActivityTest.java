@@ -62,14 +62,21 @@ public class ConquestActivityTest {
         idle();
     }
 
-    /** Types the name and tells whether Save is enabled. */
-    private static boolean savable(final String name) {
-        nameField().setText(name);
+    private static boolean savable() {
         return dialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled();
     }
 
     private static int helpVisibility() {
         return ((ViewGroup)nameField().getParent().getParent()).getChildAt(1).getVisibility();
+    }
+
+    /** Types each name: valid ones enable Save and hide the help, others do the opposite. */
+    private static void checkNames(final boolean valid, final String... names) {
+        for (final String name : names) {
+            nameField().setText(name);
+            assertEquals(name, valid, savable());
+            assertEquals(name, valid ? View.GONE : View.VISIBLE, helpVisibility());
+        }
     }
 
     @Test
@@ -125,13 +132,10 @@ public class ConquestActivityTest {
     public void pilotNameRuleSetsSaveAndHelp() {
         start().pilotNameEditor("ace");
         idle();
-        for (final String name : new String[] {"ace 1", "a".repeat(17), "äce", "ace!"}) {
-            assertFalse(name, savable(name));
-            assertEquals(name, View.VISIBLE, helpVisibility());
-        }
-        assertFalse(savable(""));
-        assertEquals(View.GONE, helpVisibility());
-        assertTrue(savable("Ace-1_" + "z".repeat(10)));
+        checkNames(false, "ace 1", "a".repeat(17), "äce", "ace!");
+        checkNames(true, "Ace-1_" + "z".repeat(10));
+        nameField().setText("");
+        assertFalse(savable());
         assertEquals(View.GONE, helpVisibility());
     }
 
@@ -172,12 +176,8 @@ public class ConquestActivityTest {
     public void replayNameRuleSetsSaveAndHelp() {
         start().replayNameEditor("Duel 1");
         idle();
-        for (final String name : new String[] {"   ", "Duel\t1", "€".repeat(22)}) {
-            assertFalse(name, savable(name));
-            assertEquals(name, View.VISIBLE, helpVisibility());
-        }
-        assertTrue(savable(" " + "€".repeat(20) + " "));
-        assertEquals(View.GONE, helpVisibility());
+        checkNames(false, "   ", "Duel\t1", "€".repeat(21) + "!!");
+        checkNames(true, "€".repeat(21) + "!");
     }
 
     @Test

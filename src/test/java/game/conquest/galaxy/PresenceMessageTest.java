@@ -39,7 +39,8 @@ public class PresenceMessageTest {
 
     @Test
     public void presenceMessageGetsTheServersReply() throws Exception {
-        final var replying = new CompletableFuture<Void>().completeOnTimeout(null, 10, TimeUnit.SECONDS);
+        final var replying =
+                new CompletableFuture<Void>().completeOnTimeout(null, 10, TimeUnit.SECONDS);
         server = ConquestServer.start(exchange -> {
             replying.join();
             ConquestServer.reply(exchange);
