@@ -135,7 +135,7 @@ public class ConquestActivity extends NativeActivity {
 
     /**
      * A non-empty message starts the request and returns null; polling gives null while running,
-     * the response when done, or "" after any failure.
+     * the response when done, or "" after any failure or if no request was ever started.
      */
     public String presenceMessage(final String message) {
         // An empty message polls the result of the last request.
@@ -147,7 +147,7 @@ public class ConquestActivity extends NativeActivity {
                             return "";
                         }
                     });
-        else return presence.getNow(null);
+        else return presence == null ? "" : presence.getNow(null);
         return null;
     }
 

@@ -52,7 +52,8 @@ public class PresenceMessageTest {
     }
 
     @Test
-    public void unreachableRedirectedOrOversizedRepliesGiveEmpty() throws Exception {
+    public void noRequestUnreachableRedirectedOrOversizedGiveEmpty() throws Exception {
+        assertEquals("", activity.presenceMessage(""));
         assertNull(activity.presenceMessage("hello"));
         assertEquals("", reply());
         server = ConquestServer.start(exchange -> {
