@@ -181,7 +181,8 @@ public class ConquestActivity extends NativeActivity {
                 for (int n; (n = in.read(chunk)) != -1; ) {
                     // The limit is checked before writing, so reading stops at the first chunk
                     // that would push the body past 1,048,576 bytes.
-                    if (response.size() + n > 1048_576) throw new IOException("Response too large");
+                    if (response.size() + n > 1_048_576)
+                        throw new IOException("Response too large");
                     response.write(chunk, 0, n);
                 }
                 return response.toString("US-ASCII");

@@ -64,9 +64,9 @@ public class PresenceMessageTest {
         assertThrows(IOException.class, () -> activity.duelRequest("hello"));
         server.stop(0);
         server = ConquestServer.start(ConquestServer::reply);
-        activity.presenceMessage("m".repeat(1048_576 - "received ".length()));
-        assertEquals(1048_576, reply().length());
-        activity.presenceMessage("m".repeat(1048_577 - "received ".length()));
+        activity.presenceMessage("m".repeat(1_048_576 - "received ".length()));
+        assertEquals(1_048_576, reply().length());
+        activity.presenceMessage("m".repeat(1_048_577 - "received ".length()));
         assertEquals("", reply());
     }
 }
