@@ -32,7 +32,7 @@ final class PilotNameDialog {
    * matches() must cover the whole string, so "ace_1" passes, but "ace 1" fails on the space and a
    * 17-character name fails on length.
    */
-  private static final Pattern VALID_NAME = Pattern.compile("[A-Za-z0-9_-]{1,16}");
+  private static final Pattern VALID_PILOT_NAME = Pattern.compile("[A-Za-z0-9_-]{1,16}");
 
   static AlertDialog create(
       Activity activity, String currentName, CompletableFuture<String> result, boolean replay) {
@@ -45,7 +45,7 @@ final class PilotNameDialog {
                 ? !value.trim().isEmpty()
                     && value.getBytes(StandardCharsets.UTF_8).length <= 64
                     && value.chars().noneMatch(Character::isISOControl)
-                : VALID_NAME.matcher(value).matches();
+                : VALID_PILOT_NAME.matcher(value).matches();
     EditText name = new EditText(activity);
     name.setId(View.generateViewId());
     name.setSingleLine();
@@ -87,7 +87,7 @@ final class PilotNameDialog {
         new AlertDialog.Builder(activity)
             .setView(content)
             .setNegativeButton(android.R.string.cancel, null)
-            .setPositiveButton("Save", (value, id) -> result.complete(name.getText().toString()))
+            .setPositiveButton("Save", (clicked, id) -> result.complete(name.getText().toString()))
             .create();
     dialog.setOnShowListener(
         shown -> {
